@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import stubs.Host;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;

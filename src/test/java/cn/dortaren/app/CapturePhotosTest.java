@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import stubs.Host;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 

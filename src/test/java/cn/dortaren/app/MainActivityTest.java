@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebResourceResponse;
 
 import org.junit.Test;
+import stubs.Host;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 

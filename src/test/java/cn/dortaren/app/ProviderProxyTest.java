@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import stubs.Host;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
