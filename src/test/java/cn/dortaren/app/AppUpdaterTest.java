@@ -32,6 +32,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import stubs.Host;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
 	private static final File SITE = new File("target/update-site");
+
+	@After
+	public void unpublish() {
+		new File(SITE, "update.json").delete();
+	}
 
 	@Test
 	public void menuCheckHandsAVerifiedReleaseToTheInstaller() throws Exception {
