@@ -38,9 +38,7 @@ public class CapturePhotosTest {
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertTrue(output.toString().startsWith("content://cn.dortaren.app.capture/capture-"));
 		byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-		try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-			out.write(photo);
-		}
+		take(activity, camera, photo);
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 
 		assertEquals(output, chosen.get()[0]);
@@ -57,7 +55,9 @@ public class CapturePhotosTest {
 	public void cancelledOrEmptyCaptureGivesNull() throws Exception {
 		MainActivity activity = Host.launch();
 		AtomicReference<Uri[]> chosen = new AtomicReference<>(new Uri[0]);
-		shadowOf(activity).receiveResult(choose(activity, chosen), Activity.RESULT_CANCELED, null);
+		Intent camera = choose(activity, chosen);
+		take(activity, camera, new byte[]{1});
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertNull(chosen.get());
 		chosen.set(new Uri[0]);
 		shadowOf(activity).receiveResult(choose(activity, chosen), Activity.RESULT_OK, null);
@@ -78,6 +78,14 @@ public class CapturePhotosTest {
 		CapturePhotos.create(activity);
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
+	}
+
+	/** Writes the photo as a camera app does, through the intent's output URI. */
+	private static void take(Activity activity, Intent camera, byte[] photo) throws Exception {
+		try (OutputStream out = activity.getContentResolver().openOutputStream(
+				camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(photo);
+		}
 	}
 
 	private static Intent choose(MainActivity activity, AtomicReference<Uri[]> chosen) {
