@@ -35,7 +35,7 @@ public final class Host {
 		WebResourceResponse served = fetch(activity, url);
 		System.out.printf("%s: MainActivity shows %s (%s, %d bytes from the assets)%n",
 				activity.getApplicationInfo().loadLabel(activity.getPackageManager()), url,
-				served.getMimeType(), text(served).getBytes(StandardCharsets.UTF_8).length);
+				served.getMimeType(), served.getData().readAllBytes().length);
 	}
 
 	public static MainActivity launch() throws IOException, InterruptedException {
