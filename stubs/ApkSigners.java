@@ -11,7 +11,6 @@ import android.content.pm.SigningInfo;
 import com.android.apksig.ApkVerifier;
 
 import java.io.File;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
