@@ -257,7 +257,7 @@ final class AppUpdater {
 	private void verifyPackage(File candidate, UpdateRelease release)
 			throws PackageManager.NameNotFoundException, IOException {
 		PackageManager manager = activity.getPackageManager();
-		int flags = Build.VERSION.SDK_INT >= 28
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				? PackageManager.GET_SIGNING_CERTIFICATES
 				: PackageManager.GET_SIGNATURES;
 		PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), flags);
@@ -272,11 +272,11 @@ final class AppUpdater {
 	}
 
 	private static long version(PackageInfo info) {
-		return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 	}
 
 	private static Signature[] signers(PackageInfo info) {
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			return info.signatures;
 		}
 		return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
