@@ -42,11 +42,17 @@ public class ApkSigners extends ShadowApplicationPackageManager {
 				signers[i] = new Signature(certificates.get(i).getEncoded());
 			}
 			info.signatures = signers;
-			info.signingInfo = new SigningInfo();
-			((ShadowSigningInfo) Shadow.extract(info.signingInfo)).setSignatures(signers);
+			info.signingInfo = signingInfo(signers);
 			return info;
 		} catch (Exception unreadable) {
 			return null;
 		}
+	}
+
+	/** A SigningInfo holding these signers: Robolectric's shadow keeps them, the constructor can't. */
+	public static SigningInfo signingInfo(Signature... signers) {
+		SigningInfo info = new SigningInfo();
+		((ShadowSigningInfo) Shadow.extract(info)).setSignatures(signers);
+		return info;
 	}
 }

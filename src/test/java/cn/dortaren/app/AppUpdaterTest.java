@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
@@ -34,12 +33,11 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import stubs.ApkSigners;
 import stubs.Host;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,10 +125,8 @@ public class AppUpdaterTest {
 	private static MainActivity launch() throws Exception {
 		MainActivity activity = Host.launch();
 		Signature signer = new Signature(((X509Certificate) key("release").getCertificate()).getEncoded());
-		SigningInfo signing = new SigningInfo();
-		((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[]{signer});
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-				.signingInfo = signing;
+				.signingInfo = ApkSigners.signingInfo(signer);
 		return activity;
 	}
 
